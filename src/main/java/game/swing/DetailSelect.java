@@ -137,16 +137,16 @@ public class DetailSelect extends JFrame {
 
         Background bg = new Background("detailselect.png");
         bg.setLayout(null);
-        bg.add(new Button(8, 158, 163, 86, () -> start(false)));
-        bg.add(new Button(306, 158, 163, 86, () -> start(true)));
+        bg.add(new Button(8, 158, 163, 86, () -> start(true)));
+        bg.add(new Button(306, 158, 163, 86, () -> start(false)));
         bg.add(new Button(432, 570, 34, 34, () -> {
             SettingsDialog dialog = new SettingsDialog(properties);
             dialog.pack();
             dialog.setLocationRelativeTo(this);
             dialog.setVisible(true);
             Censor.enabled = !Boolean.parseBoolean(properties.getProperty("disable-censor", "false"));
-            Client.defaultUsername = properties.getProperty("default-user");
-            Client.defaultPassword = properties.getProperty("default-pass");
+            Client.defaultUsername = properties.getProperty("default-user", "");
+            Client.defaultPassword = properties.getProperty("default-pass", "");
             MusicSystem.defaultVolume = Math.max(0, Math.min(5, Integer.parseInt(
                     properties.getProperty("default-music-volume", "3"))));
             Client.disableThemeMusic = Boolean.parseBoolean(

@@ -130,8 +130,10 @@ public class DevTools extends JDialog {
                         out.write(index);
                 }
                 try(OutputStream out = Files.newOutputStream(Paths.get("anim_index"))) {
-                    for(Integer index : anim_index)
+                    for(Integer index : anim_index) {
+                        out.write(index >> 8);
                         out.write(index);
+                    }
                 }
                 try(OutputStream out = Files.newOutputStream(Paths.get("midi_index"))) {
                     for(Integer index : midi_index)

@@ -1,0 +1,6 @@
+package game;
+
+public class Censor {
+
+	public static boolean enabled;
+}

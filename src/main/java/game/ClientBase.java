@@ -1,0 +1,6 @@
+package game;
+
+public class ClientBase {
+
+	public static boolean rescale;
+}

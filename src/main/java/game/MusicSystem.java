@@ -1,0 +1,6 @@
+package game;
+
+public class MusicSystem {
+
+	public static int defaultVolume;
+}
