@@ -7,7 +7,9 @@ import java.awt.event.KeyEvent;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -58,10 +60,18 @@ public class Client extends ClientBase {
 	}
 
 	/**
-	 * A file of the world's file host.
+	 * A file of the world's file host; a failed answer's connection is closed.
 	 */
 	public static InputStream openURL(String path) throws IOException {
-		return new URL(filehost + "/" + path).openStream();
+		URLConnection conn = new URL(filehost + "/" + path).openConnection();
+		try {
+			return conn.getInputStream();
+		} catch(IOException e) {
+			if(conn instanceof HttpURLConnection http) {
+				http.disconnect();
+			}
+			throw e;
+		}
 	}
 
 	/**

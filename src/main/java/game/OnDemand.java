@@ -329,6 +329,7 @@ public class OnDemand implements Runnable {
 					// Any status other than 200 is recorded as the request's error instead of
 					// storing the body.
 					if (conn.getResponseCode() != 200) {
+						conn.disconnect();
 						throw new IOException(conn.getResponseMessage());
 					}
 					try (InputStream in = conn.getInputStream()) {

@@ -111,6 +111,8 @@ class OnDemandTest {
 		ondemand.request(0, 0);
 		ondemand.request(0, 3);
 		assertEquals(1, ondemand.remaining());
+		// Taken back before the next test's cache replaces this one's.
+		TestSupport.poll(ondemand, 1);
 	}
 
 	@Test

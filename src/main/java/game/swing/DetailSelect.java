@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -53,7 +55,9 @@ public class DetailSelect extends JFrame {
         properties = new Properties();
         path = IOUtil.getPath("properties");
         if(Files.exists(path)) {
-            properties.load(Files.newInputStream(path, StandardOpenOption.READ));
+            try(InputStream in = Files.newInputStream(path, StandardOpenOption.READ)) {
+                properties.load(in);
+            }
         } else {
             properties.setProperty("disable-censor", "false");
             properties.setProperty("camera-mouse", "true");
@@ -69,8 +73,9 @@ public class DetailSelect extends JFrame {
             properties.setProperty("globalChat", "true");
             properties.setProperty("disable-discord", "true");
             properties.setProperty("mouseZoom", "false");
-            properties.store(Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE),
-                    "scape05");
+            try(OutputStream out = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+                properties.store(out, "scape05");
+            }
         }
 
         Censor.enabled = !Boolean.parseBoolean(properties.getProperty("disable-censor", "false"));
