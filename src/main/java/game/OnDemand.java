@@ -209,9 +209,8 @@ public class OnDemand implements Runnable {
 		int lastExtras = 0;
 		try {
 			while(running) {
-				int delay = 20;
 				try {
-					Thread.sleep(delay);
+					Thread.sleep(20);
 				} catch(Exception exception) {}
 				reading = true;
 				// Repeats up to 100 passes while handleQueued keeps finding work, then sleeps

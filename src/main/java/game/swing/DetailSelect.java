@@ -45,7 +45,7 @@ public class DetailSelect extends JFrame {
         if(!Files.exists(path)) {
             try(DataOutputStream dos = new DataOutputStream(Files.newOutputStream(
                     path, StandardOpenOption.CREATE, StandardOpenOption.WRITE))) {
-                dos.writeInt((int) (Math.random() * 9.9999999E07));
+                dos.writeInt((int) (Math.random() * 99999999));
             }
         }
         try(DataInputStream dis = new DataInputStream(Files.newInputStream(
